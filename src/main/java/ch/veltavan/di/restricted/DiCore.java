@@ -129,7 +129,7 @@ public class DiCore
    */
   public static DiScopeEnvironment getScopeEnvironment(Class<? extends Annotation> scopeAnnotation, Object scopeEnvironmentObject)
   {
-    Scope scope = injector.getScopeBindings().get(scopeAnnotation);
+    Scope scope = getGuiceInjector().getScopeBindings().get(scopeAnnotation);
     if (scope == null)
     {
       throw new IllegalArgumentException("No scope binded for annotation " + scopeAnnotation);
