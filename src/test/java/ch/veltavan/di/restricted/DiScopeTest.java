@@ -120,17 +120,14 @@ class DiScopeTest
     assertTrue(unseeded.getMessage().contains("should have been explicitly seeded"));
 
     User user = new User() {};
-    request.executeInScope(() ->
+    Callable<Object> seedUser = () ->
     {
       scope.seedDefaultObject(User.class, user);
       return null;
-    });
+    };
+    request.executeInScope(seedUser);
     assertSame(user, request.getScopeInstance(User.class));
-    assertThrows(IllegalArgumentException.class, () -> request.executeInScope(() ->
-    {
-      scope.seedDefaultObject(User.class, user);
-      return null;
-    }));
+    assertThrows(IllegalArgumentException.class, () -> request.executeInScope(seedUser));
     assertThrows(OutOfScopeException.class, () -> scope.seedDefaultObject(User.class, user));
   }
 
