@@ -132,12 +132,14 @@ public abstract class AbstractDiScope implements Scope {
     @Override
     public T get() {
       DiScopeObjectStore scopeObjectStore = getScopeObjectStore(key);
-      T current = scopeObjectStore.getObject(key);
-      if (current == null && scopeObjectStore.isObjectMissing(key)) {
-        current = unscoped.get();
-        scopeObjectStore.storeObject(key, current);
+      synchronized (scopeObjectStore) {
+        T current = scopeObjectStore.getObject(key);
+        if (current == null && scopeObjectStore.isObjectMissing(key)) {
+          current = unscoped.get();
+          scopeObjectStore.storeObject(key, current);
+        }
+        return current;
       }
-      return current;
     }
   }
 }

@@ -28,7 +28,7 @@ public abstract class AbstractSingletonProvider<T> implements Provider<T>
    * @return the singleton instance
    */
   @Override
-  public final T get()
+  public final synchronized T get()
   {
     if (singletonInstance == null)
     {

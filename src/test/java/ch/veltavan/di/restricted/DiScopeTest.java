@@ -15,7 +15,13 @@ import com.google.inject.OutOfScopeException;
 
 import jakarta.inject.Singleton;
 
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -67,6 +73,21 @@ class DiScopeTest
   {
   }
 
+  /**
+   * Holds the first constructing thread until a second one comes in, or a while has passed.
+   */
+  @IvyRequestScoped
+  static class SlowCounter
+  {
+    static final CountDownLatch CONSTRUCTING = new CountDownLatch(2);
+
+    SlowCounter() throws InterruptedException
+    {
+      CONSTRUCTING.countDown();
+      CONSTRUCTING.await(300, TimeUnit.MILLISECONDS);
+    }
+  }
+
   interface User
   {
   }
@@ -103,6 +124,19 @@ class DiScopeTest
     Counter counter = request.getScopeInstance(Counter.class);
     assertSame(counter, request.executeInScope(() -> DiCore.getGlobalInjector().getInstance(Counter.class)));
     assertNotSame(counter, other.getScopeInstance(Counter.class));
+  }
+
+  @Test
+  void multiThreadedStoreKeepsOneInstanceForConcurrentThreads() throws Exception
+  {
+    DiScopeEnvironment request = DiCore.getScopeEnvironment(IvyRequestScoped.class, DiScopeObjectStore.createMultiThreaded());
+    Callable<SlowCounter> getCounter = () -> request.getScopeInstance(SlowCounter.class);
+    ExecutorService threads = Executors.newFixedThreadPool(2);
+    for (Future<SlowCounter> counter : threads.invokeAll(List.of(getCounter, getCounter)))
+    {
+      assertSame(request.getScopeInstance(SlowCounter.class), counter.get());
+    }
+    threads.shutdown();
   }
 
   @Test

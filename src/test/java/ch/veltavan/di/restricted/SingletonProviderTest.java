@@ -10,6 +10,14 @@ import com.google.inject.Provider;
 import jakarta.inject.Inject;
 import jakarta.inject.Singleton;
 
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -48,6 +56,30 @@ class SingletonProviderTest
 
   static class UnannotatedProvider extends CarProvider
   {
+  }
+
+  /**
+   * Holds the first caller in createInstance until a second one comes in, or a while has passed.
+   */
+  @Singleton
+  static class SlowCarProvider extends CarProvider
+  {
+    final CountDownLatch callers = new CountDownLatch(2);
+
+    @Override
+    public Vehicle createInstance()
+    {
+      callers.countDown();
+      try
+      {
+        callers.await(300, TimeUnit.MILLISECONDS);
+      }
+      catch (InterruptedException ex)
+      {
+        throw new IllegalStateException(ex);
+      }
+      return super.createInstance();
+    }
   }
 
   @Singleton
@@ -94,6 +126,20 @@ class SingletonProviderTest
     DiInjector injector = bindVehicle(CarProvider.class);
     assertSame(injector.getInstance(Vehicle.class), injector.getInstance(Vehicle.class));
     assertEquals(1, injector.getInstance(CarProvider.class).created);
+  }
+
+  @Test
+  void singletonProviderCreatesOnceForConcurrentCallers() throws Exception
+  {
+    DiInjector injector = bindVehicle(SlowCarProvider.class);
+    Callable<Vehicle> getVehicle = () -> injector.getInstance(Vehicle.class);
+    ExecutorService threads = Executors.newFixedThreadPool(2);
+    for (Future<Vehicle> vehicle : threads.invokeAll(List.of(getVehicle, getVehicle)))
+    {
+      assertSame(injector.getInstance(Vehicle.class), vehicle.get());
+    }
+    threads.shutdown();
+    assertEquals(1, injector.getInstance(SlowCarProvider.class).callers.getCount());
   }
 
   @Test
