@@ -59,7 +59,7 @@ public class DiCore
    */
   public static DiInjector getGlobalInjector()
   {
-    return (DiInjector)getGuiceInjector().getInstance(DiInjector.class);
+    return getGuiceInjector().getInstance(DiInjector.class);
   }
 
   /**
@@ -87,7 +87,7 @@ public class DiCore
    */
   public static DiInjector createInjector(Module... mods)
   {
-    return (DiInjector)Guice.createInjector(mods).getInstance(DiInjector.class);
+    return Guice.createInjector(mods).getInstance(DiInjector.class);
   }
 
   static Injector getGuiceInjector()
