@@ -15,8 +15,7 @@ public class DiUtil
    */
   public static boolean hasSingletonAnnotation(Class<?> clazz)
   {
-    if (clazz.getAnnotation(Singleton.class) != null
-            || clazz.getAnnotation(Singleton.class) != null)
+    if (clazz.getAnnotation(Singleton.class) != null)
     {
       return true;
     }
